@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -19,22 +18,13 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /* Jobs 1-3: the built jar hosted in-process by MicroEmulator with no window, started from its
  * launcher as a user starts it.
@@ -46,39 +36,9 @@ public class GloftCHUKIT {
 
     @BeforeClass
     public static void startFromLauncher() throws InterruptedException {
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
-            private final InputMethod inputMethod = new J2SEInputMethod();
-            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            private final FontManager fontManager = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() {
-                return displayComponent;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return inputMethod;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return deviceDisplay;
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fontManager;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        common = new Common(context);
-        common.initParams(new ArrayList<Object>(Arrays.asList("--rms", "memory", "--device",
-                "org/microemu/device/large/device.xml", "target/GloftCHUK.jar")),
+        common = new Common(Host.context());
+        common.initParams(new ArrayList<Object>(Arrays.asList("--rms", "memory", "--device", Host.DEVICE,
+                "target/GloftCHUK.jar")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(false);
         Launcher launcher = common.getLauncher();

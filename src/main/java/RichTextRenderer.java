@@ -116,15 +116,11 @@ final class RichTextRenderer {
 
     final void load(byte[] data, int pos) {
         // Font Atlas
-        pos++;
-        // The three header bytes (cell-data flag, then a 16-bit glyph count) are read from the
-        // start of the array; pos is stepped past the same three bytes.
-        byte hasCellData = data[0];
+        // The three header bytes (cell-data flag, then a 16-bit glyph count) are read at pos.
+        byte hasCellData = data[pos++];
         byte maxMaskValue = 0;
-        pos++;
-        int countLow = data[1] & 0xFF;
-        pos++;
-        glyphCount = countLow + ((data[2] & 0xFF) << 8);
+        int countLow = data[pos++] & 0xFF;
+        glyphCount = countLow + ((data[pos++] & 0xFF) << 8);
         if (glyphCount > 0) {
             if (hasCellData == 1) {
                 glyphX = new short[glyphCount];
@@ -392,7 +388,7 @@ final class RichTextRenderer {
     }
 
     final void prepareImages(int page, int start, int lastGlyph, int sourcePage) {
-        if ((formatFlags & 0x1000000) != 0 || glyphCount == 0) {
+        if ((formatFlags & 0x1000000) == 0 || glyphCount == 0) {
             return;
         }
 
@@ -590,12 +586,12 @@ final class RichTextRenderer {
     final void drawTextSegments(Graphics g, byte[] text, short[] segments,
             int x, int y, int firstLine, int lineCount, int flags) {
         graphics = g;
-        drawSegments(text, segments, x, y, 0, -1, flags);
+        drawSegments(text, segments, x, y, firstLine, lineCount, flags);
     }
 
     final void drawBlock(Graphics g, byte[] text, int x, int y, int flags) {
         graphics = g;
-        drawWrapped(text, 120, y, 3);
+        drawWrapped(text, x, y, flags);
     }
 
     final void drawCharAt(Graphics g, int frameIndex, int cellNumber, int x, int y, int flags) {
@@ -822,7 +818,7 @@ final class RichTextRenderer {
         if ((formatFlags & 0x20000000) != 0) {
             // Atlas format - glyphs at fixed x,y in the page's single image
             if (imageCache == null || imageCache[currentPage] == null) {
-                prepareImages(currentPage, 0, 0, 0);
+                prepareImages(currentPage, 0, 0, -1);
             }
             Image atlas = imageCache[currentPage][0];
 
@@ -1291,9 +1287,9 @@ final class RichTextRenderer {
                 }
 
                 if ((flags & 0x20) != 0) {
-                    lineY -= glyphHeight[1] & 0xff;
+                    lineY -= glyphHeight[0] & 0xff;
                 } else if ((flags & 2) != 0) {
-                    lineY -= (glyphHeight[1] & 0xff) >> 1;
+                    lineY -= (glyphHeight[0] & 0xff) >> 1;
                 }
             }
 
@@ -1800,13 +1796,12 @@ final class RichTextRenderer {
             return;
         }
 
-        // Nearest-neighbour step in 8.8 fixed point. For example, 40 -> 60 pixels gives (40 << 8)
+        // Nearest-neighbour steps in 8.8 fixed point. For example, 40 -> 60 pixels gives (40 << 8)
         // / 60 = 170, about 0.66 source pixel per output pixel. Samples are clamped to the last
         // row and column.
         int uStep = (baseWidth << 8) / newWidth;
         int startU = x1 * uStep;
-        // the horizontal step is used for both axes
-        int vStep = uStep;
+        int vStep = (baseHeight << 8) / newHeight;
         int v = y1 * vStep;
         int dstIndex = startX + startY * (newWidth - x1 - x2);
         int incrPerRow = yStep * (newWidth - x1 - x2);

@@ -57,7 +57,7 @@ final class e extends Canvas implements Runnable {
     static void b() {
         Thread running = loop;
         loop = null;
-        if (running != null && running != Thread.currentThread()) {
+        if (running != null) {
             running.interrupt();
             try {
                 running.join();

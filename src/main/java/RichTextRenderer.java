@@ -1159,7 +1159,7 @@ final class RichTextRenderer {
             } else {
                 int glyphChar;
                 if (ch == 33) {
-                    if (lineWidth == 0) {
+                    if (lineWidth == 0 && lineBreak > 1) {
                         breakLines[lineBreak - 2] = (short) (breakLines[lineBreak - 2] + 1);
                         if (idx != textLength - 1) {
                             idx++;
@@ -2002,7 +2002,7 @@ final class RichTextRenderer {
             dv = (textureV[polyPartner] - textureV[leftIndex] << 8) / (rotCornerY[polyPartner] - rotCornerY[leftIndex]);
             int texU = textureU[leftIndex] << 8;
             int texV = textureV[leftIndex] << 8;
-            int dx = (rotCornerX[polyPartner] << 8) / (rotCornerY[polyPartner] - rotCornerY[leftIndex]);
+            int dx = (rotCornerX[polyPartner] - rotCornerX[leftIndex] << 8) / (rotCornerY[polyPartner] - rotCornerY[leftIndex]);
             int colStart = rotCornerX[leftIndex] << 8;
             for (int scanY = rotCornerY[leftIndex]; scanY < rotCornerY[polyPartner]; scanY++) {
                 rowMinX[scanY] = colStart >> 8;

@@ -220,6 +220,8 @@ public class RichTextRendererTest {
         fill(0);
         renderer.drawWrapped("A\nA".getBytes(), 200, 100, 8 | 0x20);
         assertArrayEquals(new int[] {197, 84, 200, 97}, ink(WHITE));
+        // a '!' that opens the text has no line before it to join
+        assertArrayEquals(new short[] {1, 2, 9}, Arrays.copyOf(renderer.computeWrap("!A".getBytes(), 12), 3));
     }
 
     @Test
@@ -327,6 +329,11 @@ public class RichTextRendererTest {
         assertEquals(0, px(90, 100));
         assertEquals(0, px(100, 100));
         assertEquals(0, px(95, 103));
+        // 12 pixels right of the pivot and turned 95 degrees, the lower-left edge starts one
+        // column in and slopes to column 0
+        fill(0);
+        renderer.drawRotatedCell(2, 100, 100, 112, 100, 95, 0);
+        assertArrayEquals(new int[] {89, 111, 97, 114}, ink(GREEN));
     }
 
     private static boolean cached(RichTextRenderer renderer, int glyph) throws Exception {

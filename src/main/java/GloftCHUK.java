@@ -7,27 +7,28 @@ public class GloftCHUK extends MIDlet
         // Assigned before the engine is built, so the static instance is already set while its
         // constructor runs.
         instance = this;
-        engine = new e();
+        engine = new GameEngine();
     }
 
     public void startApp()
     {
-        engine.a();
+        engine.start();
     }
 
     public void pauseApp()
     {
-        e.b();
+        GameEngine.pause();
     }
 
     public void destroyApp(boolean unconditional)
     {
-        e.c();
-        // Called last, after e.c() returns, to tell the platform the MIDlet has finished.
+        GameEngine.destroy();
+        // Called last, after GameEngine.destroy() returns, to tell the platform the MIDlet has
+        // finished.
         notifyDestroyed();
     }
 
-    private e engine;
+    private GameEngine engine;
     static final long _id = -1L;
     static GloftCHUK instance;
 }

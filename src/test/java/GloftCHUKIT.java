@@ -61,7 +61,7 @@ public class GloftCHUKIT {
         int loops = 0;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals("e") && frame.getMethodName().equals("run")) {
+                if (frame.getClassName().equals("GameEngine") && frame.getMethodName().equals("run")) {
                     loops++;
                 }
             }
@@ -89,7 +89,7 @@ public class GloftCHUKIT {
     @Test
     public void job1StartShowsTheNameCentredOnTheEnginesCanvas() throws Exception {
         Canvas canvas = (Canvas) shown(midlet);
-        assertEquals("e", canvas.getClass().getName());
+        assertEquals("GameEngine", canvas.getClass().getName());
         assertEquals(240, canvas.getWidth());
         assertEquals(320, canvas.getHeight());
         assertEquals(1, loopsAfterAWhile());

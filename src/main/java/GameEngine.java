@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 /* The engine: a full-screen canvas that runs the game loop on its own thread and draws the
  * MIDlet's name in the sprite font.
  */
-final class e extends Canvas implements Runnable {
+final class GameEngine extends Canvas implements Runnable {
     // the running loop's thread; null while no loop runs
     private static volatile Thread loop;
 
-    e() {
+    GameEngine() {
         setFullScreenMode(true);
         RichTextRenderer.initImageCache();
         GameWorld.mainRenderer = new RichTextRenderer();
@@ -43,7 +43,7 @@ final class e extends Canvas implements Runnable {
     /**
      * Shows the canvas and starts the loop, unless one runs already.
      */
-    final void a() {
+    final void start() {
         Display.getDisplay(GloftCHUK.instance).setCurrent(this);
         if (loop == null) {
             loop = new Thread(this);
@@ -54,7 +54,7 @@ final class e extends Canvas implements Runnable {
     /**
      * Stops the loop and waits for its thread to end, so no two loops ever run at a time.
      */
-    static void b() {
+    static void pause() {
         Thread running = loop;
         loop = null;
         if (running != null) {
@@ -66,8 +66,8 @@ final class e extends Canvas implements Runnable {
         }
     }
 
-    static void c() {
-        b();
+    static void destroy() {
+        pause();
         RichTextRenderer.releaseImageCache();
     }
 

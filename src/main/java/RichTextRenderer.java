@@ -119,8 +119,7 @@ final class RichTextRenderer {
         // The three header bytes (cell-data flag, then a 16-bit glyph count) are read at pos.
         byte hasCellData = data[pos++];
         byte maxMaskValue = 0;
-        int countLow = data[pos++] & 0xFF;
-        glyphCount = countLow + ((data[pos++] & 0xFF) << 8);
+        glyphCount = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         if (glyphCount > 0) {
             if (hasCellData == 1) {
                 glyphX = new short[glyphCount];
@@ -476,14 +475,11 @@ final class RichTextRenderer {
     }
 
     final int getCellWidth(int frameIndex, int cellNumber) {
-        int cellIdx = glyphSetStart[frameIndex] + cellNumber;
-        int result = cellWidth[cellIdx] & 0xff;
-        return result;
+        return cellWidth[glyphSetStart[frameIndex] + cellNumber] & 0xff;
     }
 
     final int getAdvanceWidth(int charIdx) {
-        int width = advanceWidths[charIdx] & 0xff;
-        return width;
+        return advanceWidths[charIdx] & 0xff;
     }
 
     /**
@@ -531,11 +527,9 @@ final class RichTextRenderer {
 
     final int getCellFlags(int frameIndex, int cellNumber) {
         int cellIdx = glyphSetStart[frameIndex] + cellNumber;
-        int result;
-        int flags;
         // Frame numbers use 10 bits: the cell byte gives bits 0-7, and bits 6-7 of the cell flags
         // become bits 8-9. For example, index 0x05 with flags 0x80 gives frame 0x205 (517).
-        return flags = (result = cellIndex[cellIdx] & 0xff) | (cellFlags[cellIdx] & 0xc0) << 2;
+        return cellIndex[cellIdx] & 0xff | (cellFlags[cellIdx] & 0xc0) << 2;
     }
 
     final void measureText(int[] coords, int frame, int x, int y, int flags) {
@@ -632,8 +626,7 @@ final class RichTextRenderer {
 
     final void placeChar(int frameIndex, int cellNumber, int x, int y, int glyphFlags) {
         int charData = glyphSetStart[frameIndex] + cellNumber;
-        int glyphData = cellIndex[charData] & 0xff;
-        int frame = glyphData | ((cellFlags[charData] & 0xc0) << 2);
+        int frame = (cellIndex[charData] & 0xff) | ((cellFlags[charData] & 0xc0) << 2);
         int drawX;
         int drawY;
 
@@ -991,7 +984,7 @@ final class RichTextRenderer {
             // run length in the high bits, palette index in the low bits
             while (pixelIdx < totalPixels) {
                 int byteValue = data[pos++] & 0xff;
-                int color = paletteFormatBGR ? palette[byteValue & indexMask] : (int) (byte) (byteValue & indexMask);
+                int color = paletteFormatBGR ? palette[byteValue & indexMask] : (byte) (byteValue & indexMask);
                 // The loop below writes run + 1 pixels. For example, byte 0x37 with shift 4 gives
                 // index 7 repeated 4 times.
                 int run = byteValue >> indexShift;
@@ -1007,13 +1000,13 @@ final class RichTextRenderer {
                 int value = data[pos++] & 0xff;
                 if (value > 127) {
                     int paletteIndex = data[pos++] & 0xff;
-                    int color = paletteFormatBGR ? palette[paletteIndex] : (int) (byte) paletteIndex;
+                    int color = paletteFormatBGR ? palette[paletteIndex] : (byte) paletteIndex;
                     value -= 128;
                     while (value-- > 0) {
                         out[pixelIdx++] = color;
                     }
                 } else {
-                    out[pixelIdx++] = paletteFormatBGR ? palette[value] : (int) (byte) value;
+                    out[pixelIdx++] = paletteFormatBGR ? palette[value] : (byte) value;
                 }
             }
         } else if (compressionType == 0x56F2) {
@@ -1025,10 +1018,10 @@ final class RichTextRenderer {
                 if (runLength > 127) {
                     runLength -= 128;
                     while (runLength-- > 0) {
-                        out[pixelIdx++] = paletteFormatBGR ? palette[data[pos++] & 0xff] : (int) (byte) data[pos++];
+                        out[pixelIdx++] = paletteFormatBGR ? palette[data[pos++] & 0xff] : (byte) data[pos++];
                     }
                 } else {
-                    int color = paletteFormatBGR ? palette[data[pos++] & 0xff] : (int) (byte) data[pos++];
+                    int color = paletteFormatBGR ? palette[data[pos++] & 0xff] : (byte) data[pos++];
                     while (runLength-- > 0) {
                         out[pixelIdx++] = color;
                     }
@@ -1037,8 +1030,8 @@ final class RichTextRenderer {
         } else if (compressionType == 0x1600) {
             // 4 bits per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 0xf] : (int) (byte) (data[pos] >> 4 & 0xf);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 0xf] : (int) (byte) (data[pos] & 0xf);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 0xf] : (byte) (data[pos] >> 4 & 0xf);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 0xf] : (byte) (data[pos] & 0xf);
                 pos++;
             }
         } else if (compressionType == 0x0800) {
@@ -1047,54 +1040,54 @@ final class RichTextRenderer {
                 // Eight 3-bit pixels span three bytes. Pixel 3 takes bits 1-0 of the first byte
                 // plus bit 7 of the second; pixel 6 takes bit 0 of the second plus bits 7-6 of the
                 // third. The early returns stop inside a group once the glyph is complete.
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 5 & 7] : (int) (byte) (data[pos] >> 5 & 7);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 7] : (int) (byte) (data[pos] >> 2 & 7);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 5 & 7] : (byte) (data[pos] >> 5 & 7);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 7] : (byte) (data[pos] >> 2 & 7);
                 if (pixelIdx >= totalPixels) {
                     return out;
                 }
                 int target = pixelIdx++;
                 int highBits = data[pos] << 1 & 6;
                 pos++;
-                out[target] = paletteFormatBGR ? palette[highBits | data[pos] >> 7 & 1] : (int) (byte) (highBits | data[pos] >> 7 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 7] : (int) (byte) (data[pos] >> 4 & 7);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 1 & 7] : (int) (byte) (data[pos] >> 1 & 7);
+                out[target] = paletteFormatBGR ? palette[highBits | data[pos] >> 7 & 1] : (byte) (highBits | data[pos] >> 7 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 7] : (byte) (data[pos] >> 4 & 7);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 1 & 7] : (byte) (data[pos] >> 1 & 7);
                 if (pixelIdx >= totalPixels) {
                     return out;
                 }
                 target = pixelIdx++;
                 highBits = data[pos] << 2 & 4;
                 pos++;
-                out[target] = paletteFormatBGR ? palette[highBits | data[pos] >> 6 & 3] : (int) (byte) (highBits | data[pos] >> 6 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 3 & 7] : (int) (byte) (data[pos] >> 3 & 7);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 7] : (int) (byte) (data[pos] & 7);
+                out[target] = paletteFormatBGR ? palette[highBits | data[pos] >> 6 & 3] : (byte) (highBits | data[pos] >> 6 & 3);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 3 & 7] : (byte) (data[pos] >> 3 & 7);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 7] : (byte) (data[pos] & 7);
                 pos++;
             }
         } else if (compressionType == 0x0400) {
             // 2 bits per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 6 & 3] : (int) (byte) (data[pos] >> 6 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 3] : (int) (byte) (data[pos] >> 4 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 3] : (int) (byte) (data[pos] >> 2 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 3] : (int) (byte) (data[pos] & 3);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 6 & 3] : (byte) (data[pos] >> 6 & 3);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 3] : (byte) (data[pos] >> 4 & 3);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 3] : (byte) (data[pos] >> 2 & 3);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 3] : (byte) (data[pos] & 3);
                 pos++;
             }
         } else if (compressionType == 0x0200) {
             // 1 bit per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 7 & 1] : (int) (byte) (data[pos] >> 7 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 6 & 1] : (int) (byte) (data[pos] >> 6 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 5 & 1] : (int) (byte) (data[pos] >> 5 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 1] : (int) (byte) (data[pos] >> 4 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 3 & 1] : (int) (byte) (data[pos] >> 3 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 1] : (int) (byte) (data[pos] >> 2 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 1 & 1] : (int) (byte) (data[pos] >> 1 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 1] : (int) (byte) (data[pos] & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 7 & 1] : (byte) (data[pos] >> 7 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 6 & 1] : (byte) (data[pos] >> 6 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 5 & 1] : (byte) (data[pos] >> 5 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 1] : (byte) (data[pos] >> 4 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 3 & 1] : (byte) (data[pos] >> 3 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 1] : (byte) (data[pos] >> 2 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 1 & 1] : (byte) (data[pos] >> 1 & 1);
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 1] : (byte) (data[pos] & 1);
                 pos++;
             }
         } else if (compressionType == 0x5602) {
             // 8-bit palette index per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos++] & 0xff] : (int) (byte) data[pos++];
+                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos++] & 0xff] : (byte) data[pos++];
             }
         }
         return out;
@@ -1255,8 +1248,7 @@ final class RichTextRenderer {
             lineCount = totalLines - firstLine;
         }
 
-        int stride = glyphHeight[0] & 0xff;
-        stride = leading + stride;
+        int stride = leading + (glyphHeight[0] & 0xff);
         // Flags: 8 right, 1 horizontal centre, 0x20 bottom, 2 vertical centre (0x2B is any of
         // them). For example, three lines with stride 14 move up 28 for bottom, 14 for centre.
         if ((flags & 0x20) != 0) {
@@ -1269,7 +1261,7 @@ final class RichTextRenderer {
         int line = 0;
         int segment = firstLine;
         while (line < lineCount) {
-            rangeStart = segment > 0 ? (int) breaks[(segment - 1 << 1) + 1] : 0;
+            rangeStart = segment > 0 ? breaks[(segment - 1 << 1) + 1] : 0;
             rangeEnd = breaks[(segment << 1) + 1];
 
             if (text[rangeStart] == 10) {
@@ -1663,8 +1655,7 @@ final class RichTextRenderer {
     // Place a cell from a glyph set with scaling support
     final void placeCellAt(int frameIndex, int cellNumber, int scale, int x, int y, int flags) {
         int idx = glyphSetStart[frameIndex] + cellNumber;
-        int lo = cellIndex[idx] & 0xff;
-        int charData = lo | (cellFlags[idx] & 0xc0) << 2;
+        int charData = cellIndex[idx] & 0xff | (cellFlags[idx] & 0xc0) << 2;
         int drawX;
         int drawY;
 

@@ -9,7 +9,7 @@ final class RichTextRenderer {
     // maps the 3 flip/rotate flag bits to drawRegion transforms
     private static int[] flipTransforms = {0, 2, 1, 3, 5, 7, 4, 6};
     // false makes decodePixels output raw palette indices instead of colours
-    private static boolean paletteFormatBGR = true;
+    private static boolean decodeColours = true;
     static int maxLineWidth;
     private static int lineHeight;
 
@@ -28,12 +28,11 @@ final class RichTextRenderer {
     static int rangeEnd = -1;
     private int savedPage;
     private boolean restorePageAfterDraw;
-    static int[] scratchPixels;
     /**
      * One 62500-entry (250x250) buffer is shared by decoding, scaling and rotation, so each user
      * must consume it before the next one writes.
      */
-    static int[] pixelBuffer = scratchPixels = new int[62500];
+    static int[] pixelBuffer = new int[62500];
 
     // font atlas parallel arrays (indexed by glyph)
     private int glyphCount;
@@ -961,7 +960,7 @@ final class RichTextRenderer {
     /**
      * Fills and returns the shared pixelBuffer, so the result is valid only until the next decode.
      * It returns null when there is no packed data or the current page has no palette. Raw-index
-     * mode (paletteFormatBGR false) returns each index as a sign-extended byte.
+     * mode (decodeColours false) returns each index as a sign-extended byte.
      */
     private int[] decodePixels(int glyph) {
         if (packedPixels == null || packedOffsets == null) {
@@ -984,7 +983,7 @@ final class RichTextRenderer {
             // run length in the high bits, palette index in the low bits
             while (pixelIdx < totalPixels) {
                 int byteValue = data[pos++] & 0xff;
-                int color = paletteFormatBGR ? palette[byteValue & indexMask] : (byte) (byteValue & indexMask);
+                int color = decodeColours ? palette[byteValue & indexMask] : (byte) (byteValue & indexMask);
                 // The loop below writes run + 1 pixels. For example, byte 0x37 with shift 4 gives
                 // index 7 repeated 4 times.
                 int run = byteValue >> indexShift;
@@ -1000,13 +999,13 @@ final class RichTextRenderer {
                 int value = data[pos++] & 0xff;
                 if (value > 127) {
                     int paletteIndex = data[pos++] & 0xff;
-                    int color = paletteFormatBGR ? palette[paletteIndex] : (byte) paletteIndex;
+                    int color = decodeColours ? palette[paletteIndex] : (byte) paletteIndex;
                     value -= 128;
                     while (value-- > 0) {
                         out[pixelIdx++] = color;
                     }
                 } else {
-                    out[pixelIdx++] = paletteFormatBGR ? palette[value] : (byte) value;
+                    out[pixelIdx++] = decodeColours ? palette[value] : (byte) value;
                 }
             }
         } else if (compressionType == 0x56F2) {
@@ -1018,10 +1017,10 @@ final class RichTextRenderer {
                 if (runLength > 127) {
                     runLength -= 128;
                     while (runLength-- > 0) {
-                        out[pixelIdx++] = paletteFormatBGR ? palette[data[pos++] & 0xff] : (byte) data[pos++];
+                        out[pixelIdx++] = decodeColours ? palette[data[pos++] & 0xff] : (byte) data[pos++];
                     }
                 } else {
-                    int color = paletteFormatBGR ? palette[data[pos++] & 0xff] : (byte) data[pos++];
+                    int color = decodeColours ? palette[data[pos++] & 0xff] : (byte) data[pos++];
                     while (runLength-- > 0) {
                         out[pixelIdx++] = color;
                     }
@@ -1030,8 +1029,8 @@ final class RichTextRenderer {
         } else if (compressionType == 0x1600) {
             // 4 bits per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 0xf] : (byte) (data[pos] >> 4 & 0xf);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 0xf] : (byte) (data[pos] & 0xf);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 4 & 0xf] : (byte) (data[pos] >> 4 & 0xf);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] & 0xf] : (byte) (data[pos] & 0xf);
                 pos++;
             }
         } else if (compressionType == 0x0800) {
@@ -1040,54 +1039,54 @@ final class RichTextRenderer {
                 // Eight 3-bit pixels span three bytes. Pixel 3 takes bits 1-0 of the first byte
                 // plus bit 7 of the second; pixel 6 takes bit 0 of the second plus bits 7-6 of the
                 // third. The early returns stop inside a group once the glyph is complete.
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 5 & 7] : (byte) (data[pos] >> 5 & 7);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 7] : (byte) (data[pos] >> 2 & 7);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 5 & 7] : (byte) (data[pos] >> 5 & 7);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 2 & 7] : (byte) (data[pos] >> 2 & 7);
                 if (pixelIdx >= totalPixels) {
                     return out;
                 }
                 int target = pixelIdx++;
                 int highBits = data[pos] << 1 & 6;
                 pos++;
-                out[target] = paletteFormatBGR ? palette[highBits | data[pos] >> 7 & 1] : (byte) (highBits | data[pos] >> 7 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 7] : (byte) (data[pos] >> 4 & 7);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 1 & 7] : (byte) (data[pos] >> 1 & 7);
+                out[target] = decodeColours ? palette[highBits | data[pos] >> 7 & 1] : (byte) (highBits | data[pos] >> 7 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 4 & 7] : (byte) (data[pos] >> 4 & 7);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 1 & 7] : (byte) (data[pos] >> 1 & 7);
                 if (pixelIdx >= totalPixels) {
                     return out;
                 }
                 target = pixelIdx++;
                 highBits = data[pos] << 2 & 4;
                 pos++;
-                out[target] = paletteFormatBGR ? palette[highBits | data[pos] >> 6 & 3] : (byte) (highBits | data[pos] >> 6 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 3 & 7] : (byte) (data[pos] >> 3 & 7);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 7] : (byte) (data[pos] & 7);
+                out[target] = decodeColours ? palette[highBits | data[pos] >> 6 & 3] : (byte) (highBits | data[pos] >> 6 & 3);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 3 & 7] : (byte) (data[pos] >> 3 & 7);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] & 7] : (byte) (data[pos] & 7);
                 pos++;
             }
         } else if (compressionType == 0x0400) {
             // 2 bits per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 6 & 3] : (byte) (data[pos] >> 6 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 3] : (byte) (data[pos] >> 4 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 3] : (byte) (data[pos] >> 2 & 3);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 3] : (byte) (data[pos] & 3);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 6 & 3] : (byte) (data[pos] >> 6 & 3);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 4 & 3] : (byte) (data[pos] >> 4 & 3);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 2 & 3] : (byte) (data[pos] >> 2 & 3);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] & 3] : (byte) (data[pos] & 3);
                 pos++;
             }
         } else if (compressionType == 0x0200) {
             // 1 bit per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 7 & 1] : (byte) (data[pos] >> 7 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 6 & 1] : (byte) (data[pos] >> 6 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 5 & 1] : (byte) (data[pos] >> 5 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 4 & 1] : (byte) (data[pos] >> 4 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 3 & 1] : (byte) (data[pos] >> 3 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 2 & 1] : (byte) (data[pos] >> 2 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] >> 1 & 1] : (byte) (data[pos] >> 1 & 1);
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos] & 1] : (byte) (data[pos] & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 7 & 1] : (byte) (data[pos] >> 7 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 6 & 1] : (byte) (data[pos] >> 6 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 5 & 1] : (byte) (data[pos] >> 5 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 4 & 1] : (byte) (data[pos] >> 4 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 3 & 1] : (byte) (data[pos] >> 3 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 2 & 1] : (byte) (data[pos] >> 2 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] >> 1 & 1] : (byte) (data[pos] >> 1 & 1);
+                out[pixelIdx++] = decodeColours ? palette[data[pos] & 1] : (byte) (data[pos] & 1);
                 pos++;
             }
         } else if (compressionType == 0x5602) {
             // 8-bit palette index per pixel
             while (pixelIdx < totalPixels) {
-                out[pixelIdx++] = paletteFormatBGR ? palette[data[pos++] & 0xff] : (byte) data[pos++];
+                out[pixelIdx++] = decodeColours ? palette[data[pos++] & 0xff] : (byte) data[pos++];
             }
         }
         return out;
@@ -1581,10 +1580,10 @@ final class RichTextRenderer {
                 // decodePixels is switched to output raw palette indices, so the cached bitmap
                 // holds indices rather than colours. The previous mode is put back immediately
                 // because the flag is static and shared by every renderer.
-                boolean usePalette = paletteFormatBGR;
-                paletteFormatBGR = false;
+                boolean usePalette = decodeColours;
+                decodeColours = false;
                 decodePixels(glyph);
-                paletteFormatBGR = usePalette;
+                decodeColours = usePalette;
             }
 
             int lx = 0;
@@ -1959,7 +1958,7 @@ final class RichTextRenderer {
         // Translate to buffer-local coordinates
         for (int i = 0; i < 4; i++) {
             // After this shift, every corner lies at or right of column 0 and at or below row 0 of
-            // scratchPixels. Rows are pixelBufferWidth (250) wide and at most 320 are tracked, so
+            // pixelBuffer. Rows are pixelBufferWidth (250) wide and at most 320 are tracked, so
             // the rotated bounds must fit in 250x320.
             rotCornerX[i] -= minX;
             rotCornerY[i] -= minY;
@@ -2064,23 +2063,23 @@ final class RichTextRenderer {
                 // Texture coordinates are 8.8 fixed point and are rounded, not truncated: bit 7 of
                 // the fraction, doubled into 0x100, adds one whole texel. For example, v = 0x1C0
                 // (1.75) samples row 2, and v = 0x140 (1.25) samples row 1.
-                scratchPixels[bufferStart + scanX] = palette[textureData[(v + (v << 1 & 0x100) >> 8) * baseWidth + (u + (u << 1 & 0x100) >> 8)] & 0xFF];
+                pixelBuffer[bufferStart + scanX] = palette[textureData[(v + (v << 1 & 0x100) >> 8) * baseWidth + (u + (u << 1 & 0x100) >> 8)] & 0xFF];
                 u += du;
                 v += dv;
             }
 
             // Clear out-of-span pixels with transparency
             for (int scanX = 0; scanX < spanStart; scanX++) {
-                scratchPixels[bufferStart + scanX] = 0;
+                pixelBuffer[bufferStart + scanX] = 0;
             }
             for (int scanX = spanEnd; scanX < rowWidth; scanX++) {
-                scratchPixels[bufferStart + scanX] = 0;
+                pixelBuffer[bufferStart + scanX] = 0;
             }
 
             bufferStart += pixelBufferWidth;
         }
 
-        drawRegionRgb(graphics, scratchPixels, 0, pixelBufferWidth, pivotX + minX, pivotY + minY,
+        drawRegionRgb(graphics, pixelBuffer, 0, pixelBufferWidth, pivotX + minX, pivotY + minY,
                 rotCornerX[rightIndex], rotCornerY[polyPartner], true);
     }
 

@@ -44,9 +44,9 @@ final class RichTextRenderer {
 
     // frame definitions (a frame is a list of modules)
     private int frameCount;
-    private byte[] frameGlyph;
+    private byte[] frameModuleCount;
     short[] frameStart;
-    private byte[] frameMask;
+    private byte[] frameQuadCount;
     private short[] coordTable;
     private short[] quadCoordsNormal;
     private short[] quadCoordsRotated;
@@ -64,7 +64,7 @@ final class RichTextRenderer {
     byte[] charFlags;
 
     // glyph sets
-    private byte[] advanceWidths;
+    private byte[] glyphSetSizes;
     short[] glyphSetStart;
     byte[] cellIndex;
     private byte[] cellWidth;
@@ -116,11 +116,11 @@ final class RichTextRenderer {
     final void load(byte[] data, int pos) {
         // Font Atlas
         // The three header bytes (cell-data flag, then a 16-bit glyph count) are read at pos.
-        byte hasCellData = data[pos++];
-        byte maxMaskValue = 0;
+        byte hasGlyphPositions = data[pos++];
+        byte maxQuadCount = 0;
         glyphCount = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         if (glyphCount > 0) {
-            if (hasCellData == 1) {
+            if (hasGlyphPositions == 1) {
                 glyphX = new short[glyphCount];
                 glyphY = new short[glyphCount];
                 for (int count = 0; count < glyphCount; count++) {
@@ -164,23 +164,23 @@ final class RichTextRenderer {
         int cellCount = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         frameCount = cellCount;
         if (cellCount > 0) {
-            frameGlyph = new byte[cellCount];
+            frameModuleCount = new byte[cellCount];
             frameStart = new short[cellCount];
-            frameMask = new byte[cellCount];
+            frameQuadCount = new byte[cellCount];
             short runningCharCount = 0;
             for (int count = 0; count < cellCount; count++) {
-                frameGlyph[count] = data[pos++];
-                frameMask[count] = data[pos++];
+                frameModuleCount[count] = data[pos++];
+                frameQuadCount[count] = data[pos++];
 
-                if (frameMask[count] > maxMaskValue) {
-                    maxMaskValue = frameMask[count];
+                if (frameQuadCount[count] > maxQuadCount) {
+                    maxQuadCount = frameQuadCount[count];
                 }
 
                 // Modules of all frames are stored back to back, so each frame's first module is
                 // the running sum of the counts before it. For example, counts 3, 2 and 4 give
                 // starts 0, 3 and 5.
                 frameStart[count] = runningCharCount;
-                runningCharCount += frameGlyph[count] & 0xFF;
+                runningCharCount += frameModuleCount[count] & 0xFF;
             }
         }
 
@@ -196,20 +196,20 @@ final class RichTextRenderer {
             int source = 0;
             // Slot tables are allocated only up to the largest quad count any frame uses. Each
             // frame's quads are consumed in slot order: normal, mirrored, rotated, flipped.
-            if (maxMaskValue > 0) {
+            if (maxQuadCount > 0) {
                 quadCoordsNormal = new short[frameCount << 2];
             }
-            if (maxMaskValue > 1) {
+            if (maxQuadCount > 1) {
                 quadCoordsMirrored = new short[frameCount << 2];
             }
-            if (maxMaskValue > 2) {
+            if (maxQuadCount > 2) {
                 quadCoordsRotated = new short[frameCount << 2];
             }
-            if (maxMaskValue > 3) {
+            if (maxQuadCount > 3) {
                 quadCoordsFlipped = new short[frameCount << 2];
             }
             for (int frame = 0; frame < frameCount; frame++) {
-                byte quadCount = frameMask[frame];
+                byte quadCount = frameQuadCount[frame];
                 if (quadCount > 0) {
                     System.arraycopy(coordTable, source, quadCoordsNormal, frame << 2, 4);
                     source += 4;
@@ -228,7 +228,7 @@ final class RichTextRenderer {
                 }
             }
             coordTable = null;
-            frameMask = null;
+            frameQuadCount = null;
         }
 
         // Glyph set cells
@@ -254,14 +254,14 @@ final class RichTextRenderer {
         // Glyph Set Definition
         cellCount = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         if (cellCount > 0) {
-            advanceWidths = new byte[cellCount];
+            glyphSetSizes = new byte[cellCount];
             glyphSetStart = new short[cellCount];
-            System.arraycopy(data, pos, advanceWidths, 0, cellCount);
+            System.arraycopy(data, pos, glyphSetSizes, 0, cellCount);
             pos += cellCount;
             short runningCharCount = 0;
             for (int j = 0; j < cellCount; j++) {
                 glyphSetStart[j] = runningCharCount;
-                runningCharCount += advanceWidths[j] & 0xFF;
+                runningCharCount += glyphSetSizes[j] & 0xFF;
             }
         }
 
@@ -473,21 +473,21 @@ final class RichTextRenderer {
         this.remapIndex = index;
     }
 
-    final int getCellWidth(int frameIndex, int cellNumber) {
-        return cellWidth[glyphSetStart[frameIndex] + cellNumber] & 0xff;
+    final int getCellWidth(int glyphSet, int cellNumber) {
+        return cellWidth[glyphSetStart[glyphSet] + cellNumber] & 0xff;
     }
 
-    final int getAdvanceWidth(int charIdx) {
-        return advanceWidths[charIdx] & 0xff;
+    final int getGlyphSetSize(int glyphSet) {
+        return glyphSetSizes[glyphSet] & 0xff;
     }
 
     /**
      * The quad tables have been split out per slot, so fetch the given slot's quad for a frame.
      */
-    public final int[] getQuadCoords(int gIdx, int scale, int rel) {
+    public final int[] getQuadCoords(int frame, int flags, int rel) {
         short[] quads = null;
         int[] quad = new int[5];
-        int fetchIndex = gIdx << 2;
+        int fetchIndex = frame << 2;
         if (rel == 3) {
             quads = null;
         } else if (rel == 0) {
@@ -505,8 +505,8 @@ final class RichTextRenderer {
         short qh = quads[fetchIndex + 3];
 
         // flip the quad horizontally if requested
-        if ((scale & 1) != 0) {
-            // Bit 0 of scale mirrors the quad about x = 0, with the ends swapped so [0] stays the
+        if ((flags & 1) != 0) {
+            // Bit 0 of flags mirrors the quad about x = 0, with the ends swapped so [0] stays the
             // left edge. For example, x = 2 and width 5 give -7..-2.
             quad[0] = -x;
             quad[2] = -(x + qw);
@@ -524,8 +524,8 @@ final class RichTextRenderer {
         return quad;
     }
 
-    final int getCellFlags(int frameIndex, int cellNumber) {
-        int cellIdx = glyphSetStart[frameIndex] + cellNumber;
+    final int getCellFrame(int glyphSet, int cellNumber) {
+        int cellIdx = glyphSetStart[glyphSet] + cellNumber;
         // Frame numbers use 10 bits: the cell byte gives bits 0-7, and bits 6-7 of the cell flags
         // become bits 8-9. For example, index 0x05 with flags 0x80 gives frame 0x205 (517).
         return cellIndex[cellIdx] & 0xff | (cellFlags[cellIdx] & 0xc0) << 2;
@@ -587,9 +587,9 @@ final class RichTextRenderer {
         drawWrapped(text, x, y, flags);
     }
 
-    final void drawCharAt(Graphics g, int frameIndex, int cellNumber, int x, int y, int flags) {
+    final void drawCharAt(Graphics g, int glyphSet, int cellNumber, int x, int y, int flags) {
         graphics = g;
-        placeChar(frameIndex, cellNumber, x, y, flags);
+        placeChar(glyphSet, cellNumber, x, y, flags);
     }
 
     final void drawGlyphs(Graphics g, int frame, int x, int y, int flags) {
@@ -602,7 +602,7 @@ final class RichTextRenderer {
         renderGlyph(glyph, x, y, flags);
     }
 
-    final void measureChar(int[] coords, int frameIndex, int cellNumber, int x, int y, int flags) {
+    final void measureChar(int[] coords, int glyphSet, int cellNumber, int x, int y, int flags) {
         boundLeft = 0x190 * 0x100;
         boundTop = 0x190 * 0x100;
         boundRight = -0x190 * 0x100;
@@ -610,7 +610,7 @@ final class RichTextRenderer {
 
         renderMode = 1;
 
-        placeChar(frameIndex, cellNumber, x, y, flags);
+        placeChar(glyphSet, cellNumber, x, y, flags);
 
         renderMode = 0;
         coords[0] = boundLeft;
@@ -623,8 +623,8 @@ final class RichTextRenderer {
         measureText(coords, frame, x, y, flags);
     }
 
-    final void placeChar(int frameIndex, int cellNumber, int x, int y, int glyphFlags) {
-        int charData = glyphSetStart[frameIndex] + cellNumber;
+    final void placeChar(int glyphSet, int cellNumber, int x, int y, int glyphFlags) {
+        int charData = glyphSetStart[glyphSet] + cellNumber;
         int frame = (cellIndex[charData] & 0xff) | ((cellFlags[charData] & 0xc0) << 2);
         int drawX;
         int drawY;
@@ -663,7 +663,7 @@ final class RichTextRenderer {
     /* A frame is a sequence of modules.
      */
     final void drawGlyphSequence(int frame, int x, int y, int flags) {
-        int moduleCount = frameGlyph[frame] & 0xff;
+        int moduleCount = frameModuleCount[frame] & 0xff;
         for (int idx = 0; idx < moduleCount; idx++) {
             placeGlyph(frame, idx, x, y, flags);
         }
@@ -671,21 +671,21 @@ final class RichTextRenderer {
 
     /**
      * Bits 6-7 of the module flags extend the glyph (or frame) number to 10 bits, as in
-     * getCellFlags. Bit 0x10 makes the module a nested frame, and bit 4 swaps width and height for
+     * getCellFrame. Bit 0x10 makes the module a nested frame, and bit 4 swaps width and height for
      * flip offsets.
      */
     private void placeGlyph(int frameIndex, int moduleIndex, int x, int y, int glyphFlags) {
         int charData = frameStart[frameIndex] + moduleIndex;
-        int cellData = charFlags[charData] & 0xff;
-        int glyph = (glyphIndex[charData] & 0xff) | ((cellData & 0xc0) << 2);
+        int moduleFlags = charFlags[charData] & 0xff;
+        int glyph = (glyphIndex[charData] & 0xff) | ((moduleFlags & 0xc0) << 2);
 
-        boolean swapAxes = (cellData & 0x04) != 0;
+        boolean swapAxes = (moduleFlags & 0x04) != 0;
         int drawX;
         int drawY;
 
         if ((glyphFlags & 4) != 0) {
             // rotated drawing: module offsets apply to the other axis
-            if ((cellData & 0x10) != 0) {
+            if ((moduleFlags & 0x10) != 0) {
                 if ((glyphFlags & 1) != 0) {
                     drawY = y - charOffsetX[charData];
                 } else {
@@ -710,7 +710,7 @@ final class RichTextRenderer {
                     drawX = x + charOffsetY[charData];
                 }
             }
-        } else if ((cellData & 0x10) != 0) {
+        } else if ((moduleFlags & 0x10) != 0) {
             // module refers to a nested frame
             if ((glyphFlags & 1) != 0) {
                 drawX = x - charOffsetX[charData];
@@ -746,13 +746,13 @@ final class RichTextRenderer {
             glyphFlags = ~glyphFlags & 0x03;
         }
 
-        if ((cellData & 0x10) != 0) {
+        if ((moduleFlags & 0x10) != 0) {
             // The number is used as a frame index here, and the module flags combine with the
             // caller's as in placeChar.
-            drawGlyphSequence(glyph, drawX, drawY, glyphFlags ^ (cellData & 0xf));
+            drawGlyphSequence(glyph, drawX, drawY, glyphFlags ^ (moduleFlags & 0xf));
             return;
         }
-        renderGlyph(glyph, drawX, drawY, glyphFlags ^ (cellData & 0xf));
+        renderGlyph(glyph, drawX, drawY, glyphFlags ^ (moduleFlags & 0xf));
     }
 
     private void renderGlyph(int glyph, int x, int y, int flags) {
@@ -1096,8 +1096,8 @@ final class RichTextRenderer {
         return leading;
     }
 
-    final void setLeading(int lineHeight) {
-        leading = lineHeight;
+    final void setLeading(int leading) {
+        this.leading = leading;
     }
 
     /**
@@ -1194,7 +1194,7 @@ final class RichTextRenderer {
                 }
                 // A module index outside frame 0, or a glyph number outside the atlas, falls back
                 // to glyph 0, the space.
-                if (glyphChar >= (frameGlyph[0] & 0xff)) {
+                if (glyphChar >= (frameModuleCount[0] & 0xff)) {
                     glyphChar = 0;
                 }
                 int glyph;
@@ -1299,8 +1299,8 @@ final class RichTextRenderer {
         currentPage = savedPage;
     }
 
-    final int measureWidth(byte[] words) {
-        measureLines(words);
+    final int measureWidth(byte[] text) {
+        measureLines(text);
         // Two extra pixels of margin on top of the measured width.
         return maxLineWidth + 2;
     }
@@ -1309,17 +1309,17 @@ final class RichTextRenderer {
      * Stores results in the static maxLineWidth and lineHeight. The spacing after the last glyph
      * is taken off, so the width covers only the drawn glyphs.
      */
-    final void measureLines(byte[] words) {
+    final void measureLines(byte[] text) {
         maxLineWidth = 0;
         lineHeight = glyphHeight[0] & 0xff;
 
         int lineWidth = 0;
 
         int start = rangeStart >= 0 ? rangeStart : 0;
-        int end = rangeEnd >= 0 ? rangeEnd : words.length;
+        int end = rangeEnd >= 0 ? rangeEnd : text.length;
 
         for (int i = start; i < end; i++) {
-            int ch = words[i] & 0xff;
+            int ch = text[i] & 0xff;
             int glyphChar;
             if (ch > 32) {
                 glyphChar = charToGlyph[ch] & 0xff;
@@ -1345,7 +1345,7 @@ final class RichTextRenderer {
                 } else if (ch != 7 && ch != 8) {
                     continue;
                 }
-                glyphChar = words[i] & 0xff;
+                glyphChar = text[i] & 0xff;
             }
 
             int glyph;
@@ -1375,7 +1375,7 @@ final class RichTextRenderer {
      * set on entry.
      */
     final void drawBytes(byte[] text, int x, int y, int flags) {
-        boolean prevInScope = restorePageAfterDraw;
+        boolean restorePage = restorePageAfterDraw;
         restorePageAfterDraw = true;
         y -= charOffsetY[0];
 
@@ -1398,7 +1398,7 @@ final class RichTextRenderer {
         int penX = x;
         int penY = y;
 
-        if (prevInScope) {
+        if (restorePage) {
             savedPage = currentPage;
         }
 
@@ -1456,7 +1456,7 @@ final class RichTextRenderer {
             }
         }
 
-        if (prevInScope) {
+        if (restorePage) {
             currentPage = savedPage;
         }
     }
@@ -1520,12 +1520,11 @@ final class RichTextRenderer {
     }
 
     /**
-     * advanceWidths holds the number of cells in each glyph set; it is summed into glyphSetStart
-     * in load. This loop therefore caches the frame of every cell in the set.
+     * Caches the frame of every cell in the glyph set.
      */
-    final void cacheFrame(int frameIndex) {
-        for (int i = 0; i < getAdvanceWidth(frameIndex); i++) {
-            cacheCell(getCellFlags(frameIndex, i));
+    final void cacheFrame(int glyphSet) {
+        for (int i = 0; i < getGlyphSetSize(glyphSet); i++) {
+            cacheCell(getCellFrame(glyphSet, i));
         }
     }
 
@@ -1560,7 +1559,7 @@ final class RichTextRenderer {
 
         int[] frameBuffer = new int[width * height];
 
-        byte moduleCount = frameGlyph[frame];
+        byte moduleCount = frameModuleCount[frame];
         int pos = frameStart[frame];
 
         for (int i = 0; i < moduleCount; i++) {
@@ -1652,9 +1651,9 @@ final class RichTextRenderer {
     }
 
     // Place a cell from a glyph set with scaling support
-    final void placeCellAt(int frameIndex, int cellNumber, int scale, int x, int y, int flags) {
-        int idx = glyphSetStart[frameIndex] + cellNumber;
-        int charData = cellIndex[idx] & 0xff | (cellFlags[idx] & 0xc0) << 2;
+    final void placeCellAt(int glyphSet, int cellNumber, int scale, int x, int y, int flags) {
+        int idx = glyphSetStart[glyphSet] + cellNumber;
+        int frame = cellIndex[idx] & 0xff | (cellFlags[idx] & 0xc0) << 2;
         int drawX;
         int drawY;
 
@@ -1683,16 +1682,16 @@ final class RichTextRenderer {
         }
         // & binds tighter than ^, so only the cell's low four flag bits are XORed into the
         // caller's.
-        drawScaledCell(charData, scale, drawX, drawY, flags ^ cellFlags[idx] & 0xf);
+        drawScaledCell(frame, scale, drawX, drawY, flags ^ cellFlags[idx] & 0xf);
     }
 
     // Scale (8.8 fixed point) and draw a cached frame bitmap
-    final void drawScaledCell(int charIndex, int scale, int x, int y, int flags) {
+    final void drawScaledCell(int frame, int scale, int x, int y, int flags) {
         // scale is 8.8 fixed point: 256 draws at 1x, 128 at half size. For example, a 40x20 bitmap
         // at scale 384 becomes 60x30; a result of 0 in either axis draws nothing.
-        short baseWidth = glyphBounds[charIndex][0];
-        short baseHeight = glyphBounds[charIndex][1];
-        short originX = glyphBounds[charIndex][2];
+        short baseWidth = glyphBounds[frame][0];
+        short baseHeight = glyphBounds[frame][1];
+        short originX = glyphBounds[frame][2];
         int x1 = 0;
         int y1 = 0;
         int x2 = 0;
@@ -1817,7 +1816,7 @@ final class RichTextRenderer {
                 }
                 // The lookup happens at draw time through the current page's palette, so the same
                 // cached indices render in whatever page colours are active.
-                pixelBuffer[dstIndex] = pagePalettes[currentPage][glyphPixels[charIndex][sampleU + baseSrcIndex] & 0xFF];
+                pixelBuffer[dstIndex] = pagePalettes[currentPage][glyphPixels[frame][sampleU + baseSrcIndex] & 0xFF];
                 dstIndex += step;
                 u += uStep;
             }
@@ -1830,14 +1829,14 @@ final class RichTextRenderer {
     }
 
     // Draw a cached frame bitmap rotated around a pivot with affine texture mapping
-    final void drawRotatedCell(int charIndex, int pivotX, int pivotY, int x, int y, int angle, int flipMode) {
-        // Draws a bitmap built by cacheCell, so cacheCell must have run for charIndex first or
+    final void drawRotatedCell(int frame, int pivotX, int pivotY, int x, int y, int angle, int flipMode) {
+        // Draws a bitmap built by cacheCell, so cacheCell must have run for frame first or
         // glyphBounds/glyphPixels are null. Colours come from the current page's palette at draw
         // time.
-        short baseWidth = glyphBounds[charIndex][0];
-        short baseHeight = glyphBounds[charIndex][1];
-        short originX = glyphBounds[charIndex][2];
-        short originY = glyphBounds[charIndex][3];
+        short baseWidth = glyphBounds[frame][0];
+        short baseHeight = glyphBounds[frame][1];
+        short originX = glyphBounds[frame][2];
+        short originY = glyphBounds[frame][3];
         final int scanlineHeight = 320;
         final int pixelBufferWidth = 250;
         int[] rowMinX = new int[scanlineHeight];
@@ -2056,7 +2055,7 @@ final class RichTextRenderer {
             int spanEnd = rowMaxX[scanY];
             int rowWidth = rotCornerX[rightIndex];
             int[] palette = pagePalettes[currentPage];
-            byte[] textureData = glyphPixels[charIndex];
+            byte[] textureData = glyphPixels[frame];
 
             // sample the texture with rounding of the 8.8 coordinates
             for (int scanX = spanStart; scanX < spanEnd; scanX++) {

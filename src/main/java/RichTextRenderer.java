@@ -629,30 +629,16 @@ final class RichTextRenderer {
         int drawX;
         int drawY;
 
-        if ((glyphFlags & 4) != 0) {
-            if ((glyphFlags & 1) != 0) {
-                drawX = x - cellOffsetX[charData];
-            } else {
-                drawX = x + cellOffsetX[charData];
-            }
-
-            if ((glyphFlags & 2) != 0) {
-                drawY = y - cellOffsetY[charData];
-            } else {
-                drawY = y + cellOffsetY[charData];
-            }
+        if ((glyphFlags & 1) != 0) {
+            drawX = x - cellOffsetX[charData];
         } else {
-            if ((glyphFlags & 1) != 0) {
-                drawX = x - cellOffsetX[charData];
-            } else {
-                drawX = x + cellOffsetX[charData];
-            }
+            drawX = x + cellOffsetX[charData];
+        }
 
-            if ((glyphFlags & 2) != 0) {
-                drawY = y - cellOffsetY[charData];
-            } else {
-                drawY = y + cellOffsetY[charData];
-            }
+        if ((glyphFlags & 2) != 0) {
+            drawY = y - cellOffsetY[charData];
+        } else {
+            drawY = y + cellOffsetY[charData];
         }
 
         // The cell's own flip bits are XORed with the caller's, so a flipped cell inside a flipped
@@ -1657,28 +1643,15 @@ final class RichTextRenderer {
         int drawX;
         int drawY;
 
-        if ((flags & 4) != 0) {
-            if ((flags & 1) != 0) {
-                drawX = x - cellOffsetX[idx];
-            } else {
-                drawX = x + cellOffsetX[idx];
-            }
-            if ((flags & 2) != 0) {
-                drawY = y - cellOffsetY[idx];
-            } else {
-                drawY = y + cellOffsetY[idx];
-            }
+        if ((flags & 1) != 0) {
+            drawX = x - cellOffsetX[idx];
         } else {
-            if ((flags & 1) != 0) {
-                drawX = x - cellOffsetX[idx];
-            } else {
-                drawX = x + cellOffsetX[idx];
-            }
-            if ((flags & 2) != 0) {
-                drawY = y - cellOffsetY[idx];
-            } else {
-                drawY = y + cellOffsetY[idx];
-            }
+            drawX = x + cellOffsetX[idx];
+        }
+        if ((flags & 2) != 0) {
+            drawY = y - cellOffsetY[idx];
+        } else {
+            drawY = y + cellOffsetY[idx];
         }
         // & binds tighter than ^, so only the cell's low four flag bits are XORed into the
         // caller's.

@@ -625,7 +625,7 @@ final class RichTextRenderer {
 
     final void placeChar(int glyphSet, int cellNumber, int x, int y, int glyphFlags) {
         int charData = glyphSetStart[glyphSet] + cellNumber;
-        int frame = (cellIndex[charData] & 0xff) | ((cellFlags[charData] & 0xc0) << 2);
+        int frame = getCellFrame(glyphSet, cellNumber);
         int drawX;
         int drawY;
 
@@ -1639,7 +1639,7 @@ final class RichTextRenderer {
     // Place a cell from a glyph set with scaling support
     final void placeCellAt(int glyphSet, int cellNumber, int scale, int x, int y, int flags) {
         int idx = glyphSetStart[glyphSet] + cellNumber;
-        int frame = cellIndex[idx] & 0xff | (cellFlags[idx] & 0xc0) << 2;
+        int frame = getCellFrame(glyphSet, cellNumber);
         int drawX;
         int drawY;
 

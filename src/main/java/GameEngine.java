@@ -52,13 +52,13 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the loop and waits for its thread to end, so no two loops ever run at a time.
+     * Stops the loop and waits for its thread to end, so no two loops ever run at a time and no
+     * paint that the loop asked for is still waiting.
      */
     static void pause() {
         Thread running = loop;
         loop = null;
         if (running != null) {
-            running.interrupt();
             try {
                 running.join();
             } catch (InterruptedException ex) {
@@ -74,6 +74,8 @@ final class GameEngine extends Canvas implements Runnable {
     public void run() {
         while (loop == Thread.currentThread()) {
             repaint();
+            // waits until the host has served the paint, so none is left when the loop ends
+            serviceRepaints();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -97,7 +98,10 @@ public class GloftCHUKIT {
         Image screen = Image.createImage(240, 320);
         Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
-        paint.invoke(canvas, screen.getGraphics());
+        // on the host's event thread, as MIDP serialises paints, so that no loop's paint runs beside it
+        FutureTask<Object> painted = new FutureTask<Object>(() -> paint.invoke(canvas, screen.getGraphics()));
+        Display.getDisplay(midlet).callSerially(painted);
+        painted.get();
         int[] pixels = new int[240 * 320];
         screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         int left = 240;
